@@ -95,10 +95,9 @@ public class OpenFileActivityTest {
 	}
 
 	@Test
-	public void beforeAndroidPThePickedUriIsResolvedToItsPath() throws Exception {
+	public void beforeAndroidPThePickedUriIsResolvedToItsPath() {
 		OpenFileActivity activity = startGranted();
 		File picked = new File(activity.getExternalFilesDir(null), "picked.png");
-		shadowOf(activity).getNextStartedActivityForResult();
 
 		// Robolectric's receiveResult fails once SDK_INT is changed, so the result is delivered
 		// directly.
