@@ -31,6 +31,8 @@ public class OpenFileActivity extends Activity {
 
 	boolean isShown = false;
 
+	private static final String IS_SHOWN_KEY = "IS_SHOWN";
+
 	public static void StartActivity(Activity activity, ResultListener resultListener) {
 		OpenFileActivity.resultListener = resultListener;
 		activity.startActivity(new Intent(activity, OpenFileActivity.class));
@@ -39,6 +41,16 @@ public class OpenFileActivity extends Activity {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Kept across recreation, so a rotation while the picker is open does not open it again.
+		if (savedInstanceState != null) {
+			isShown = savedInstanceState.getBoolean(IS_SHOWN_KEY);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(IS_SHOWN_KEY, isShown);
 	}
 
 	@Override
@@ -64,19 +76,18 @@ public class OpenFileActivity extends Activity {
 							InputStream stream = getContentResolver().openInputStream(imageUri);
 							// Fixed name, so each pick overwrites the previous copy.
 							File imageFile = new File(getExternalFilesDir(null), "avatar_image.jpg");
-							FileOutputStream fos = new FileOutputStream(imageFile);
-
-							final int bufferSize = 8192;
-							byte[] buffer = new byte[bufferSize];
-							int readBytes;
-							// read returns -1 at end of stream; only readBytes bytes of each chunk
-							// are written.
-							while ((readBytes = stream.read(buffer)) != -1) {
-								fos.write(buffer, 0, readBytes);
+							// Both streams are closed on an IOException as well.
+							try (stream; FileOutputStream fos = new FileOutputStream(imageFile)) {
+								final int bufferSize = 8192;
+								byte[] buffer = new byte[bufferSize];
+								int readBytes;
+								// read returns -1 at end of stream; only readBytes bytes of each chunk
+								// are written.
+								while ((readBytes = stream.read(buffer)) != -1) {
+									fos.write(buffer, 0, readBytes);
+								}
+								fos.flush();
 							}
-							fos.flush();
-							fos.close();
-							stream.close();
 
 							resultListener.onResult(imageFile.getPath());
 						} catch (IOException e) {

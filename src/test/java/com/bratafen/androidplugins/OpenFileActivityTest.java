@@ -2,6 +2,7 @@ package com.bratafen.androidplugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import androidx.core.content.FileProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,6 +94,24 @@ public class OpenFileActivityTest {
 		pick(activity, Activity.RESULT_OK, contentUri(activity, "missing.png"));
 
 		assertEquals(List.of(""), results);
+	}
+
+	@Test
+	public void recreationWhileThePickerIsOpenDoesNotOpenItAgain() {
+		ActivityController<OpenFileActivity> controller = PluginHost.start(OpenFileActivity.class, OpenFileActivity::StartActivity, results::add);
+		PluginHost.answerPermission(controller.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		ShadowActivity.IntentForResult picker = shadowOf(controller.get()).getNextStartedActivityForResult();
+
+		OpenFileActivity recreated = controller.recreate().get();
+		// Started activities are recorded for the whole application; the permission request is left.
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(recreated).getNextStartedActivityForResult()) != null) {
+			assertNotEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+		}
+		shadowOf(recreated).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+
+		assertEquals(List.of(""), results);
+		assertTrue(recreated.isFinishing());
 	}
 
 	@Test
