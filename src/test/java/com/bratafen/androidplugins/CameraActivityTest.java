@@ -2,7 +2,6 @@ package com.bratafen.androidplugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,14 +49,6 @@ public class CameraActivityTest {
 		return camera;
 	}
 
-	/** Started activities are recorded for the whole application, so all of them are looked at. */
-	private static void assertCameraNotOpened(Activity activity) {
-		ShadowActivity.IntentForResult started;
-		while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-			assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
-		}
-	}
-
 	private void assertPhotoReported() throws Exception {
 		assertEquals(1, results.size());
 		File photo = new File(results.get(0));
@@ -96,7 +87,7 @@ public class CameraActivityTest {
 
 		assertEquals(List.of(""), results);
 		assertTrue(activity.isFinishing());
-		assertCameraNotOpened(activity);
+		PluginHost.assertNotStarted(activity, MediaStore.ACTION_IMAGE_CAPTURE);
 	}
 
 	@Test
@@ -106,7 +97,7 @@ public class CameraActivityTest {
 		ShadowActivity.IntentForResult camera = takePhoto(controller.get());
 
 		CameraActivity recreated = controller.recreate().get();
-		assertCameraNotOpened(recreated);
+		PluginHost.assertNotStarted(recreated, MediaStore.ACTION_IMAGE_CAPTURE);
 		shadowOf(recreated).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
 		assertPhotoReported();

@@ -2,7 +2,6 @@ package com.bratafen.androidplugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,11 +102,7 @@ public class OpenFileActivityTest {
 		ShadowActivity.IntentForResult picker = shadowOf(controller.get()).getNextStartedActivityForResult();
 
 		OpenFileActivity recreated = controller.recreate().get();
-		// Started activities are recorded for the whole application; the permission request is left.
-		ShadowActivity.IntentForResult started;
-		while ((started = shadowOf(recreated).getNextStartedActivityForResult()) != null) {
-			assertNotEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
-		}
+		PluginHost.assertNotStarted(recreated, Intent.ACTION_GET_CONTENT);
 		shadowOf(recreated).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
 
 		assertEquals(List.of(""), results);

@@ -1,6 +1,7 @@
 package com.bratafen.androidplugins;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,5 +52,13 @@ final class PluginHost {
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
 		shadowOf(activity).internalCallDispatchActivityResult(REQUEST_PERMISSIONS_WHO, request.requestCode, Activity.RESULT_OK, answer);
+	}
+
+	/** Started activities are recorded for the whole application, so all of them are looked at. */
+	static void assertNotStarted(Activity activity, String action) {
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			assertNotEquals(action, started.intent.getAction());
+		}
 	}
 }
