@@ -32,9 +32,13 @@ public class OpenFileActivityTest {
 
 	private final List<String> results = new ArrayList<>();
 
+	private ActivityController<OpenFileActivity> start() {
+		return PluginHost.start(OpenFileActivity.class, OpenFileActivity::StartActivity, results::add);
+	}
+
 	/** Starts the job as the host does and grants storage when it is asked for. */
 	private OpenFileActivity startGranted() {
-		OpenFileActivity activity = PluginHost.start(OpenFileActivity.class, OpenFileActivity::StartActivity, results::add).get();
+		OpenFileActivity activity = start().get();
 		PluginHost.answerPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		return activity;
 	}
@@ -79,7 +83,7 @@ public class OpenFileActivityTest {
 
 	@Test
 	public void deniedPermissionReportsEmptyAndFinishes() {
-		OpenFileActivity activity = PluginHost.start(OpenFileActivity.class, OpenFileActivity::StartActivity, results::add).get();
+		OpenFileActivity activity = start().get();
 		PluginHost.answerPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
 
 		assertEquals(List.of(""), results);
@@ -97,7 +101,7 @@ public class OpenFileActivityTest {
 
 	@Test
 	public void recreationWhileThePickerIsOpenDoesNotOpenItAgain() {
-		ActivityController<OpenFileActivity> controller = PluginHost.start(OpenFileActivity.class, OpenFileActivity::StartActivity, results::add);
+		ActivityController<OpenFileActivity> controller = start();
 		PluginHost.answerPermission(controller.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		ShadowActivity.IntentForResult picker = shadowOf(controller.get()).getNextStartedActivityForResult();
 
